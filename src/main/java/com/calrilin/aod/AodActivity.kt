@@ -352,7 +352,7 @@ class AodActivity : Activity() {
             }
         }
         val analogSeconds = showOrHide(panel, showPart(focus, CustomClockLayout.Part.ANALOG)) {
-            checkBox("عقربهٔ ثانیه‌شمار", layout.analogSeconds, panel)
+            checkBox("عقربهٔ ثانیه‌شمار", layout.analogSeconds ?: p.analogSeconds, panel)
         }
         val unread = showOrHide(panel, focus == null) {
             checkBox("نشان اعلان‌های نخوانده", layout.showUnread, panel)
@@ -481,7 +481,7 @@ class AodActivity : Activity() {
         part: CustomClockLayout.Part
     ) = focus == null || focus == part
 
-    private fun checkBox(label: String, checked: Boolean, panel: LinearLayout): CheckBox {
+    internal fun checkBox(label: String, checked: Boolean, panel: LinearLayout): CheckBox {
         val box = CheckBox(this)
         box.text = label
         box.isChecked = checked
@@ -497,7 +497,7 @@ class AodActivity : Activity() {
         panel.addView(text)
     }
 
-    private fun choice(label: String, gap: Int, panel: LinearLayout, options: Array<String>, selected: Int) =
+    internal fun choice(label: String, gap: Int, panel: LinearLayout, options: Array<String>, selected: Int) =
         Spinner(this).also {
             caption(label, gap, panel)
             it.adapter = ArrayAdapter(this,
@@ -506,7 +506,7 @@ class AodActivity : Activity() {
             panel.addView(it)
         }
 
-    private fun pickCustomColor(initial: Int, title: String, save: (Int) -> Unit) {
+    internal fun pickCustomColor(initial: Int, title: String, save: (Int) -> Unit) {
         val panel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
         }
@@ -787,5 +787,42 @@ class AodActivity : Activity() {
 
         var clockVisible = false
             private set
+
+        fun showCustomOptionsCheck(activity: AodActivity, content: LinearLayout, label: String, checked: Boolean) =
+            activity.checkBox(label, checked, content)
+
+        fun showCustomOptionsChoice(activity: AodActivity, padding: Int, content: LinearLayout, label: String,
+                                    options: Array<String>, selected: Int) =
+            activity.choice(label, padding, content, options, selected)
+
+        fun pickCustomColorSelected(channels: IntArray) = Color.rgb(channels[0], channels[1], channels[2])
+
+        /** Saves the custom-clock options dialog the way showCustomOptions' save button does. */
+        fun onCustomSaveClick(
+            parts: Map<CustomClockLayout.Part, CheckBox>, activity: AodActivity, part: CustomClockLayout.Part,
+            layout: CustomClockLayout, checks: List<CheckBox>, spinner: Spinner, secondSpinner: Spinner,
+            checkbox: CheckBox, checkbox2: CheckBox, items: List<String>, index: Int, input: EditText,
+            colorRef: Ref.IntRef, backgroundRef: Ref.IntRef, choiceSpinner: Spinner, enabled: Boolean,
+            dialog: AlertDialog, view: View
+        ) {
+            var visibleMask = 0
+            parts.forEach { (p, check) -> if (check.isChecked) visibleMask = visibleMask or p.bit }
+            if (visibleMask and CustomClockLayout.ESSENTIAL_PARTS == 0) {
+                Toast.makeText(activity, "حداقل یک ساعت یا آلبوم را فعال نگه دارید", Toast.LENGTH_LONG).show()
+                return
+            }
+            if (enabled || layout.visible(part) != parts.getValue(part).isChecked) layout.visibleMask = visibleMask
+            layout.dateMask = checks.foldIndexed(0) { i, acc, check -> if (check.isChecked) acc or (1 shl i) else acc }
+            layout.dateRows = spinner.selectedItemPosition == 1
+            layout.stackedDigital = secondSpinner.selectedItemPosition == 1
+            layout.analogSeconds = checkbox.isChecked
+            if (enabled) layout.showUnread = checkbox2.isChecked
+            layout.text = input.text.toString()
+            layout.textColor = colorRef.element
+            if (enabled) layout.backgroundColor = backgroundRef.element
+            layout.font = choiceSpinner.selectedItemPosition
+            activity.view.saveCustomOptions(activity.view.width > activity.view.height)
+            dialog.dismiss()
+        }
     }
 }

@@ -103,7 +103,7 @@ object LocationAuto {
         val cur = p.location()
         // A match on both name and province means no change, so nothing is saved or rescheduled.
         if (city.name == cur.name && city.province == cur.province) return
-        p.city = city
+        p.setCity(city)
         FajrBeep.scheduleAll(app)
         changed?.invoke()
     }

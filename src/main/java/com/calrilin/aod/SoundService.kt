@@ -266,9 +266,9 @@ class SoundService : Service() {
                     // Once speech begins, the six-second fallback is removed, so a long
                     // announcement is not cut off; from then on only onDone or onError advance.
                     override fun onStart(utteranceId: String?) { handler.removeCallbacks(done) }
-                    override fun onDone(utteranceId: String?) = advance()
+                    override fun onDone(utteranceId: String?) { advance() }
                     @Deprecated("Deprecated in Java")
-                    override fun onError(utteranceId: String?) = advance()
+                    override fun onError(utteranceId: String?) { advance() }
                 })
                 val params = Bundle().apply {
                     putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume)

@@ -165,5 +165,11 @@ class Compass(private val ctx: Context, private val onChange: () -> Unit) : Sens
         } catch (_: Exception) { 0f }
     }
 
-    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+    /** Called when the magnetometer or rotation vector reports unreliable or low accuracy. */
+    var onLowAccuracy: (() -> Unit)? = null
+
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
+        if (sensor?.type != Sensor.TYPE_ACCELEROMETER && accuracy in
+            SensorManager.SENSOR_STATUS_UNRELIABLE..SensorManager.SENSOR_STATUS_ACCURACY_LOW) onLowAccuracy?.invoke()
+    }
 }

@@ -17,5 +17,8 @@ class AodActivityTest {
         assertEquals(AodActivity::class.java.name, launch.component!!.className)
         val controller = Robolectric.buildActivity(AodActivity::class.java, launch).setup()
         assertEquals(true, controller.get() is Activity && !controller.get().isFinishing)
+        // the packaged resources carry R.java's ids
+        assertEquals("rooster", app.resources.getResourceEntryName(R.raw.rooster))
+        assertEquals(R.mipmap.ic_launcher, app.applicationInfo.icon)
     }
 }

@@ -28,7 +28,7 @@ class AlarmsTest {
         .firstOrNull { shadowOf(it.operation).savedIntent.component?.className == cls.name }
 
     private fun fire(alarm: org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm) {
-        alarm.operation.send()
+        alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

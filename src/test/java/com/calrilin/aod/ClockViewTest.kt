@@ -1,0 +1,128 @@
+package com.calrilin.aod
+
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class ClockViewTest {
+    private val prefs = Prefs(RuntimeEnvironment.getApplication())
+
+    @Before
+    fun noWeatherFetch() {
+        prefs.weather = false // keeps Weather from reaching its server
+    }
+
+    private fun start() = Robolectric.buildActivity(AodActivity::class.java).setup().get()
+    private fun clockOf(activity: AodActivity) = (activity.findViewById<ViewGroup>(android.R.id.content)
+        .getChildAt(0) as ViewGroup).getChildAt(0) as ClockView
+
+    private fun drawnTexts(view: ClockView): List<String> {
+        val texts = ArrayList<String>()
+        view.draw(object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+        })
+        return texts
+    }
+
+    private fun find(view: ClockView, zone: String): Pair<Float, Float> {
+        for (y in 0 until view.height step 5) for (x in 0 until view.width step 5)
+            if (view.hitTest(x.toFloat(), y.toFloat()) == zone) return x.toFloat() to y.toFloat()
+        throw AssertionError("no zone $zone")
+    }
+
+    private fun tap(activity: AodActivity, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        ShadowLooper.idleMainLooper(Duration.ofMillis(400))
+    }
+
+    @Test
+    fun drawsTheTimeTheClockIsSetTo() {
+        prefs.style = 0
+        val at = Calendar.getInstance().apply { set(2026, Calendar.MARCH, 21, 7, 42, 0) }
+        SystemClock.setCurrentTimeMillis(at.timeInMillis)
+        val texts = drawnTexts(clockOf(start()))
+        assertTrue(texts.toString(), "۰۷:۴۲" in texts)
+        prefs.persianDigits = false
+        prefs.h24 = false
+        at.set(Calendar.HOUR_OF_DAY, 19)
+        SystemClock.setCurrentTimeMillis(at.timeInMillis)
+        assertTrue(drawnTexts(clockOf(start())).any { it.startsWith("7:42") })
+    }
+
+    @Test
+    fun tapZonesOpenTheirScreens() {
+        prefs.style = 3
+        prefs.barAyat = true
+        val activity = start()
+        val view = clockOf(activity)
+        val expected = mapOf(
+            "prayer" to PrayerActivity::class.java, "calendar" to SolarCalendarActivity::class.java,
+            "menu" to SettingsActivity::class.java, GuideActivity.KIND_AYAT to GuideActivity::class.java,
+        )
+        for ((zone, screen) in expected) {
+            val (x, y) = find(view, zone)
+            tap(activity, x + view.left, y + view.top)
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(zone, screen.name, started?.component?.className)
+            if (screen == GuideActivity::class.java) assertEquals(zone, started.getStringExtra("kind"))
+        }
+    }
+
+    @Test
+    fun cycleStyleWalksAllStyles() {
+        prefs.style = 0
+        val view = clockOf(start())
+        val seen = (1..Prefs.STYLE_COUNT).map { view.cycleStyle(); drawnTexts(view); prefs.style }
+        assertEquals((1 until Prefs.STYLE_COUNT).toList() + 0, seen)
+    }
+
+    @Test
+    fun editorMovesAPartAndSavesIt() {
+        prefs.style = 7
+        val view = clockOf(start())
+        view.editingCustom = true
+        val landscape = view.width > view.height
+        val before = view.currentCustomLayout()[CustomClockLayout.Part.DIGITAL].copy()
+        val x = before.x * view.width
+        val y = before.y * view.height
+        assertEquals(CustomClockLayout.Part.DIGITAL, view.customPartAt(x, y))
+        val t = SystemClock.uptimeMillis()
+        view.handleCustomTouch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.handleCustomTouch(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + 40, 0))
+        // A drag far off the bottom keeps the part on screen.
+        view.handleCustomTouch(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, y + 5000, 0))
+        view.handleCustomTouch(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + 5000, 0))
+        val saved = prefs.customLayout(landscape)[CustomClockLayout.Part.DIGITAL]
+        assertNotEquals(before.y, saved.y)
+        assertEquals(before.x, saved.x, 0.001f)
+        val half = saved.height * minOf(view.width, view.height) / 2
+        assertEquals(view.height - half, saved.y * view.height, 1f)
+    }
+
+    @Test
+    fun dreamShowsTheClock() {
+        val dream = Robolectric.buildService(AodDream::class.java).create().get()
+        dream.onAttachedToWindow()
+        dream.onDreamingStarted()
+        assertTrue(dream.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) is ClockView)
+        dream.onDreamingStopped()
+    }
+}

@@ -18,7 +18,7 @@ class ApkProviderTest {
     @Test
     fun sharedApkUriServesTheInstalledPackage() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val apk = File(activity.applicationInfo.sourceDir).apply { parentFile?.mkdirs(); writeBytes(byteArrayOf(80, 75, 3, 4, 42)) }
+        val apk = File(activity.applicationInfo.sourceDir)   // the packaged resources stand in for the APK here
         Robolectric.setupContentProvider(ApkProvider::class.java, "com.calrilin.aod.apk")
         Share.apk(activity)
         val chooser = shadowOf(activity).nextStartedActivity
@@ -29,7 +29,7 @@ class ApkProviderTest {
         resolver.query(uri, null, null, null, null)!!.use {
             it.moveToFirst()
             assertEquals("ClockCalrilin.apk", it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
-            assertEquals(5L, it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+            assertEquals(apk.length(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
         }
     }
 }

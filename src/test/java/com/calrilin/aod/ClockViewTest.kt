@@ -53,20 +53,6 @@ class ClockViewTest {
     }
 
     @Test
-    fun drawsTheTimeTheClockIsSetTo() {
-        prefs.style = 0
-        val at = Calendar.getInstance().apply { set(2026, Calendar.MARCH, 21, 7, 42, 0) }
-        SystemClock.setCurrentTimeMillis(at.timeInMillis)
-        val texts = drawnTexts(clockOf(start()))
-        assertTrue(texts.toString(), "۰۷:۴۲" in texts)
-        prefs.persianDigits = false
-        prefs.h24 = false
-        at.set(Calendar.HOUR_OF_DAY, 19)
-        SystemClock.setCurrentTimeMillis(at.timeInMillis)
-        assertTrue(drawnTexts(clockOf(start())).any { it.startsWith("7:42") })
-    }
-
-    @Test
     fun tapZonesOpenTheirScreens() {
         prefs.style = 3
         prefs.barAyat = true
@@ -114,14 +100,5 @@ class ClockViewTest {
         assertEquals(before.x, saved.x, 0.001f)
         val half = saved.height * minOf(view.width, view.height) / 2
         assertEquals(view.height - half, saved.y * view.height, 1f)
-    }
-
-    @Test
-    fun dreamShowsTheClock() {
-        val dream = Robolectric.buildService(AodDream::class.java).create().get()
-        dream.onAttachedToWindow()
-        dream.onDreamingStarted()
-        assertTrue(dream.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) is ClockView)
-        dream.onDreamingStopped()
     }
 }

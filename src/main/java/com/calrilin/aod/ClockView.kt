@@ -8,6 +8,7 @@
  */
 package com.calrilin.aod
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -18,6 +19,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.os.BatteryManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
@@ -37,6 +39,9 @@ class ClockView(context: Context) : View(context) {
     val prefs = Prefs(context)
     var editingCustom = false
         set(v) { field = v; invalidate() }
+
+    /** The wall clock the view shows; tests set a fixed one. */
+    var clock: () -> Long = System::currentTimeMillis
 
     private var skyListener: ((Float, Boolean, Boolean) -> Unit)? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -60,7 +65,7 @@ class ClockView(context: Context) : View(context) {
     private val tick = object : Runnable {
         override fun run() {
             if (!running) return
-            if (demoSpan > 0 && System.currentTimeMillis() - demoStartedAt > demoSpan / demoSpeed) demoSpan = 0
+            if (demoSpan > 0 && clock() - demoStartedAt > demoSpan / demoSpeed) demoSpan = 0
             readBattery()
             reportSky()
             invalidate()
@@ -70,7 +75,7 @@ class ClockView(context: Context) : View(context) {
 
     /** Clock time: real time, or the demo's fast time while a demo runs. */
     private fun now(): Long {
-        val real = System.currentTimeMillis()
+        val real = clock()
         return if (demoSpan > 0) demoFrom + (real - demoStartedAt) * demoSpeed else real
     }
 
@@ -89,17 +94,21 @@ class ClockView(context: Context) : View(context) {
     fun start() {
         if (running) return
         running = true
+        val filter = IntentFilter(UnreadNotifications.ACTION_CHANGED)
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(unreadChanged, filter, Context.RECEIVER_NOT_EXPORTED)
+        else context.registerReceiver(unreadChanged, filter)
         handler.post(tick)
     }
 
     fun stop() {
+        if (running) context.unregisterReceiver(unreadChanged)
         running = false
         handler.removeCallbacks(tick)
     }
 
     private fun schedule() {
         handler.removeCallbacks(tick)
-        val t = System.currentTimeMillis()
+        val t = clock()
         var delay = when {
             demoSpan > 0 -> 50L
             showsSeconds() -> 1000 - t % 1000
@@ -369,15 +378,18 @@ class ClockView(context: Context) : View(context) {
 
     private val badgeRects = ArrayList<Pair<RectF, UnreadNotifications.Badge>>()
 
-    /** Badges to show; switch to UnreadNotifications.badges(context, prefs) once it is on main. */
-    private fun unreadBadges(): List<UnreadNotifications.Badge> = emptyList()
+    private fun unreadBadges(): List<UnreadNotifications.Badge> = UnreadNotifications.badges(context, prefs)
+
+    private val unreadChanged = object : BroadcastReceiver() {
+        override fun onReceive(c: Context, i: Intent) = invalidate()
+    }
 
     fun unreadAt(x: Float, y: Float): UnreadNotifications.Badge? =
         badgeRects.firstOrNull { it.first.contains(x, y) }?.second
 
     fun startDemo(sunset: Boolean) {
-        val real = System.currentTimeMillis()
-        val t = Prayers.times(city, Calendar.getInstance(), prefs)
+        val real = clock()
+        val t = Prayers.times(city, Calendar.getInstance().apply { timeInMillis = real }, prefs)
         if (sunset) {
             demoFrom = t.sunset - 40 * 60_000L; demoSpan = 80 * 60_000L; demoSpeed = 240
         } else {

@@ -1,11 +1,14 @@
 package com.calrilin.aod
 
+import android.app.Activity
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.SystemClock
+import android.service.dreams.DreamService
 import android.view.MotionEvent
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,5 +103,31 @@ class ClockViewTest {
         assertEquals(before.x, saved.x, 0.001f)
         val half = saved.height * minOf(view.width, view.height) / 2
         assertEquals(view.height - half, saved.y * view.height, 1f)
+    }
+
+    @Test
+    fun drawsTheTimeItIsGiven() {
+        prefs.style = 0
+        val view = clockOf(start())
+        val fixed = 1710920700000L // 2024-03-20 07:45 UTC
+        view.clock = { fixed }
+        val expected = Persian.digits(java.text.SimpleDateFormat("HH:mm").format(java.util.Date(fixed)))
+        assertTrue(drawnTexts(view).toString(), drawnTexts(view).any { expected in it })
+    }
+
+    @Test
+    fun dreamShowsAStartedClockAndStopsIt() {
+        val window = Robolectric.buildActivity(Activity::class.java).setup().get().window
+        val dream = Robolectric.buildService(AodDream::class.java).create().get()
+        DreamService::class.java.getDeclaredField("mWindow").apply { isAccessible = true }.set(dream, window)
+        dream.onAttachedToWindow()
+        dream.onDreamingStarted()
+        assertTrue(window.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) is ClockView)
+        // A running clock listens for unread-notification changes; a stopped one does not.
+        val listening = { shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .any { it.intentFilter.hasAction(UnreadNotifications.ACTION_CHANGED) } }
+        assertTrue(listening())
+        dream.onDreamingStopped()
+        assertFalse(listening())
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -22,10 +23,12 @@ import java.io.File
  * launches the activity named by -Dstart (AodActivity by default, any activity of the manifest,
  * or AodDream) under Robolectric with the real manifest and resources, takes it to resumed,
  * prints the visible view tree and writes target/screen-NAME.png. -Dextras=demo=true,kind=night
- * adds intent extras (true/false, whole numbers and text).
+ * adds intent extras (true/false, whole numbers and text). Conscrypt is off so that the JDK's TLS
+ * trusts the stand-ins' certificate through javax.net.ssl.trustStore (surefire's argLine).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class AppHost {
     @Test
     fun start() {

@@ -291,15 +291,17 @@ class ClockView(context: Context) : View(context) {
         val r = LinkedHashMap<String, RectF>()
         if (w <= 0 || h <= 0) return r
         val bar = h * 0.07f
-        // Top bar: menu and sound on the right, exit, style and personal on the left.
-        r["menu"] = RectF(w - bar * 1.4f, 0f, w, bar)
-        r["sound"] = RectF(w - bar * 2.8f, 0f, w - bar * 1.4f, bar)
-        if (prefs.adhanShortcut) r["adhan"] = RectF(w - bar * 4.2f, 0f, w - bar * 2.8f, bar)
-        r["exit"] = RectF(0f, 0f, bar * 1.4f, bar)
-        r["style"] = RectF(bar * 1.4f, 0f, bar * 2.8f, bar)
-        r["personal"] = RectF(bar * 2.8f, 0f, bar * 4.2f, bar)
-        r["status"] = RectF(bar * 4.2f, 0f, w - bar * 4.2f, bar)
-        if (prefs.weather) r["weather"] = RectF(bar * 4.2f, 0f, w / 2, bar)
+        // Top bar: menu and sound on the right, exit, style and personal on the left; on a narrow
+        // portrait screen each button gets a tenth of the width, so the status line keeps 40% of it.
+        val b = min(bar * 1.4f, w / 10)
+        r["menu"] = RectF(w - b, 0f, w, bar)
+        r["sound"] = RectF(w - b * 2, 0f, w - b, bar)
+        if (prefs.adhanShortcut) r["adhan"] = RectF(w - b * 3, 0f, w - b * 2, bar)
+        r["exit"] = RectF(0f, 0f, b, bar)
+        r["style"] = RectF(b, 0f, b * 2, bar)
+        r["personal"] = RectF(b * 2, 0f, b * 3, bar)
+        r["status"] = RectF(b * 3, 0f, w - b * 3, bar)
+        if (prefs.weather) r["weather"] = RectF(b * 3, 0f, w / 2, bar)
         val style = prefs.style
         if (style == 7) return r
         val bars = listOfNotNull(
@@ -501,6 +503,7 @@ class ClockView(context: Context) : View(context) {
             val text = "${it.source.label} ${digits("${it.count}")}"
             paint.textSize = status.height() * 0.4f
             val wide = paint.measureText(text) + status.height() * 0.4f
+            if (left + wide > status.right) return@forEach // no room left in the status line
             val box = RectF(left, status.top + status.height() * 0.15f, left + wide, status.bottom - status.height() * 0.15f)
             paint.color = Color.rgb(200, 40, 40)
             c.drawRoundRect(box, box.height() / 2, box.height() / 2, paint)

@@ -1,6 +1,7 @@
 package com.calrilin.aod
 
 import android.app.Activity
+import android.app.Notification
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.SystemClock
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
@@ -72,6 +74,30 @@ class ClockViewTest {
             assertEquals(zone, screen.name, started?.component?.className)
             if (screen == GuideActivity::class.java) assertEquals(zone, started.getStringExtra("kind"))
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h914dp-xxhdpi")
+    fun portraitPhoneKeepsWeatherAndBadgesClearOfTheButtons() {
+        val app = RuntimeEnvironment.getApplication()
+        val listener = Robolectric.setupService(UnreadNotifications::class.java)
+        listener.onListenerConnected()
+        val sms = Notification.Builder(app, "c").setSmallIcon(android.R.drawable.sym_def_app_icon)
+            .setCategory(Notification.CATEGORY_MESSAGE).build()
+        val key = shadowOf(listener).addActiveNotification("com.google.android.apps.messaging", 1, sms)
+        listener.onNotificationPosted(listener.activeNotifications.first { it.key == key })
+        prefs.style = 0
+        prefs.showBattery = true
+        val view = clockOf(start())
+        prefs.weather = true // after the start, so the zone exists without a fetch on resume
+        drawnTexts(view)
+        find(view, "weather")
+        val buttons = setOf("exit", "style", "personal", "adhan", "sound", "menu")
+        val badgePoints = (0 until view.height / 10).flatMap { y -> (0 until view.width).map { x -> x.toFloat() to y.toFloat() } }
+            .filter { (x, y) -> view.unreadAt(x, y) != null }
+        assertTrue(badgePoints.isNotEmpty())
+        val covered = badgePoints.mapNotNull { (x, y) -> view.hitTest(x, y)?.takeIf { it in buttons } }
+        assertEquals(emptyList<String>(), covered.distinct())
     }
 
     @Test

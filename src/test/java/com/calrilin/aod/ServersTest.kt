@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -88,9 +89,10 @@ class ServersTest {
     @Test fun theForecastOfEachCityIsFetchedAndShown() {
         val act = Robolectric.buildActivity(Activity::class.java).setup().get()
         val prefs = Prefs(act)
+        val cities = listOf("تهران" to "تهران", "خراسان رضوی" to "مشهد").map { Cities.find(act, it.first, it.second)!! }
         val shown = ArrayList<List<Weather.Day>>()
-        for ((province, name) in listOf("تهران" to "تهران", "خراسان رضوی" to "مشهد")) {
-            val city = Cities.find(act, province, name)!!
+        for (city in cities) {
+            val name = city.name
             prefs.setCity(city)
             resetStatic(Weather::class.java, "lastTry", 0L)
             Weather.get(act, city.lat, city.lon)
@@ -106,8 +108,7 @@ class ServersTest {
             ShadowAlertDialog.getLatestAlertDialog().dismiss()
             shown.add(days)
         }
-        val tehran = Cities.find(act, "تهران", "تهران")!!
-        assertTrue(Weather.forecast(act, tehran.lat, tehran.lon).isEmpty())
+        assertTrue(Weather.forecast(act, cities[0].lat, cities[0].lon).isEmpty())
         assertNotEquals(shown[0], shown[1])
     }
 
@@ -139,10 +140,10 @@ class ServersTest {
         check()
         val offer = ShadowAlertDialog.getLatestAlertDialog()
         assertNotNull(offer)
-        assertEquals("⬆ به‌روزرسانی", org.robolectric.Shadows.shadowOf(offer).title.toString())
+        assertEquals("⬆ به‌روزرسانی", shadowOf(offer).title.toString())
         assertTrue(shadowMessage(offer).contains("۱.۱"))
     }
 
     private fun shadowMessage(d: android.app.AlertDialog) =
-        org.robolectric.Shadows.shadowOf(d).message.toString()
+        shadowOf(d).message.toString()
 }

@@ -70,6 +70,10 @@ class AlbumPlayer(private val ctx: Context, private val onReady: () -> Unit) {
      * True while a decode is queued or running, so at most one picture is loaded ahead.
      */
     private var loadingNext = false
+    /**
+     * Pictures that failed to decode in a row; once every file has failed, loading stops.
+     */
+    private var failed = 0
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
         // Multiplying every channel by 0xCC dims each picture to about 80% brightness.
@@ -95,6 +99,7 @@ class AlbumPlayer(private val ctx: Context, private val onReady: () -> Unit) {
         // landing in the new list.
         generation++
         loadingNext = false
+        failed = 0
         files = fresh
         index = -1
         cur = null; prev = null; next = null
@@ -121,6 +126,10 @@ class AlbumPlayer(private val ctx: Context, private val onReady: () -> Unit) {
                 if (gen != generation) { bmp?.recycle(); return@post }
                 next = bmp
                 loadingNext = false
+                // A picture that can't be decoded is passed over: the index moves onto it, so the
+                // following file is loaded next.
+                failed = if (bmp == null) failed + 1 else 0
+                if (bmp == null && failed < files.size) { index = i; preload() }
                 // The first picture is shown at once; later pictures only wake the host if the
                 // current slide is already overdue.
                 if (cur == null) { advance(System.currentTimeMillis()); onReady() }

@@ -131,9 +131,9 @@ object AlbumStore {
         val app = ctx.applicationContext
         worker.execute {
             var restored = -1
-            // The random token keeps the stage and previous folders apart from any leftovers and
-            // prefixes the restored filenames.
-            val token = UUID.randomUUID().toString()
+            // The time-led random token keeps the stage and previous folders apart from any
+            // leftovers and prefixes the restored filenames, so later imports sort after them.
+            val token = "${System.currentTimeMillis()}_${UUID.randomUUID()}"
             val stage = File(app.filesDir, "album-stage-$token")
             val old = File(app.filesDir, "album-previous-$token")
             try {

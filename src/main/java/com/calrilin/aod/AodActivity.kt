@@ -722,6 +722,7 @@ class AodActivity : Activity() {
             AlbumStore.count(this) == 0) return
         try {
             music = MediaPlayer().apply {
+                music = this // kept first, so stopMusic releases it even when the source fails
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

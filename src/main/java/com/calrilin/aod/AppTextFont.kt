@@ -1,7 +1,7 @@
 /*
  * Chooses the typeface for app text on each call from the textFont preference. Bundled fonts are
- * cached per id in a map. The single custom font file is loaded once, and the result is kept even
- * when it is null. All state lives in this object, and get is synchronized over it.
+ * cached per id in a map. The single custom font file is loaded again only when its modification
+ * time changes, and the result is kept even when it is null. All state lives in this object, and get is synchronized over it.
  */
 package com.calrilin.aod
 
@@ -17,10 +17,10 @@ import java.io.File
 object AppTextFont {
     private var face: Typeface? = null
     /**
-     * This flag is kept apart from face, so a failed custom load (null) is not retried on later
-     * calls.
+     * The modification time of the file that face was loaded from (0 for a missing file), kept
+     * apart from face, so a failed custom load (null) is not retried until the file changes.
      */
-    private var loaded = false
+    private var loaded = -1L
     private val bundled = mutableMapOf<String, Typeface>()
 
     private fun file(ctx: Context) = File(ctx.filesDir, "display-font")
@@ -43,12 +43,13 @@ object AppTextFont {
                 null
             }
         }
-        // It's a custom font file. Load it only once.
-        if (!loaded) {
-            // Once loaded is set, this result, null included, is returned on every later
-            // custom-font call.
+        // It's a custom font file. Load it again only when it has changed.
+        val stamp = file(ctx).lastModified()
+        if (loaded != stamp) {
+            // This result, null included, is returned on every later custom-font call until the
+            // file is replaced.
             face = try { Typeface.Builder(file(ctx)).build() } catch (e: Throwable) { null }
-            loaded = true
+            loaded = stamp
         }
         return face
     }

@@ -66,13 +66,13 @@ class Prefs(ctx: Context) {
         // first entry.
         val old = if (idx == LEGACY_MY_LOCATION) City("", sp.getFloat("my_lat", 35.6892f).toDouble(),
             sp.getFloat("my_lon", 51.389f).toDouble()) else Cities.legacy.getOrElse(idx) { Cities.legacy[0] }
-        // Turns zero-width non-joiners into spaces and then drops all spaces, so a legacy name
-        // written with either separator yields the same target.
+        // Turns zero-width non-joiners into spaces and then drops all spaces, in the legacy name
+        // and in each candidate, so a name written with either separator yields the same target.
         val target = old.name.replace('\u200C', ' ').replace(" ", "")
         // An empty target, as for a custom location, skips name matching; a match also needs to
         // lie within 40 km of the old coordinates, so a same-named city far away is not chosen.
         if (target.isNotEmpty()) Cities.all(app).find {
-            it.name.replace(" ", "") == target && Cities.distKm(it.lat, it.lon, old.lat, old.lon) < 40
+            it.name.replace('\u200C', ' ').replace(" ", "") == target && Cities.distKm(it.lat, it.lon, old.lat, old.lon) < 40
         }?.let { setCity(it); return it }
         // Without a name match, the city nearest the old coordinates replaces the legacy value and
         // is persisted.

@@ -32,6 +32,13 @@ class ScreensTest {
     }
 
     @Test
+    fun hijriBirthdaysAreNotPinnedToSolarDays() {
+        // Jalali 1403/2/9 and 1403/2/19 fall on Hijri 10/19 and 10/29, which the Hijri table leaves empty.
+        assertEquals(listOf("روز شوراها"), SolarOccasions.on(LocalDate.of(2024, 4, 28), 0))
+        assertEquals(listOf("روز اسناد ملی"), SolarOccasions.on(LocalDate.of(2024, 5, 8), 0))
+    }
+
+    @Test
     fun guideStartsWithEachKind() {
         val titles = listOf(GuideActivity.KIND_NIGHT, GuideActivity.KIND_PARENTS, GuideActivity.KIND_AYAT).map { kind ->
             val intent = Intent(app, GuideActivity::class.java).putExtra(GuideActivity.EXTRA_KIND, kind)

@@ -1,18 +1,26 @@
 package com.calrilin.aod
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -59,6 +67,18 @@ class SettingsActivityTest {
         spinner.onItemSelectedListener!!.onItemSelected(spinner, null, spinner.adapter.count - 1, 0)
         assertEquals("شیراز", a.prefs.location().name)
         assertEquals("فارس", a.prefs.location().province)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aFontPickedFromAFileIsUsedAtOnce() {
+        val a = start()
+        assertNull(AppTextFont.get(a)) // "imported" is the default, and no file is there yet
+        val font = File(a.cacheDir, "picked.ttf")
+        a.assets.open("fonts/mitra_bold.ttf").use { input -> font.outputStream().use { input.copyTo(it) } }
+        texts(a.settingsRoot!!).first { it is Button && it.text == "قلم از فایل" }.performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(font)))
+        assertNotNull(AppTextFont.get(a))
     }
 
     @Test fun anUnreadableAlbumFileSaysSo() {

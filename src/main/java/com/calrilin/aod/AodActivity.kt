@@ -405,7 +405,7 @@ class AodActivity : Activity() {
             })
         }
         val fontLayout = showOrHide(panel, focus != CustomClockLayout.Part.ANALOG) {
-            choice("نوع قلم", gap, panel, arrayOf("عادی", "ضخیم", "خوانا"), layout.font)
+            choice("نوع قلم", gap, panel, CustomClockLayout.FONT_NAMES, layout.font)
         }
 
         val title = if (landscape) "چیدمان افقی" else "چیدمان عمودی"
@@ -463,7 +463,7 @@ class AodActivity : Activity() {
             }
             if (focus == null) layout.backgroundColor = backgroundColor.element
             if (focus != CustomClockLayout.Part.ANALOG) layout.font = fontLayout.selectedItemPosition
-            view.saveCustomOptions(landscape)
+            view.saveCustomOptions(landscape, layout)
             if (hadAlbum != view.hasAlbumInStyle()) startMusic()
             dialog.dismiss()
         }
@@ -822,7 +822,7 @@ class AodActivity : Activity() {
             layout.textColor = colorRef.element
             if (enabled) layout.backgroundColor = backgroundRef.element
             layout.font = choiceSpinner.selectedItemPosition
-            activity.view.saveCustomOptions(activity.view.width > activity.view.height)
+            activity.view.saveCustomOptions(activity.view.width > activity.view.height, layout)
             dialog.dismiss()
         }
     }

@@ -174,8 +174,10 @@ class ClockView(context: Context) : View(context) {
 
     fun currentCustomLayout(): CustomClockLayout = custom[if (landscape) 1 else 0]
 
-    fun saveCustomOptions(landscape: Boolean) {
-        prefs.saveCustomLayout(landscape, custom[if (landscape) 1 else 0])
+    /** The options dialog hands in the layout it edited, which a reload on resume may have replaced. */
+    fun saveCustomOptions(landscape: Boolean, layout: CustomClockLayout = custom[if (landscape) 1 else 0]) {
+        custom[if (landscape) 1 else 0] = layout
+        prefs.saveCustomLayout(landscape, layout)
         if (hasAlbumInStyle()) album.reload()
         invalidate()
     }
@@ -796,6 +798,7 @@ class ClockView(context: Context) : View(context) {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        if (hasAlbumInStyle()) album.reload() // a turn may bring in a layout that shows the album
         invalidate()
     }
 

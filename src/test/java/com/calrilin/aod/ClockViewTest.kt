@@ -1,13 +1,17 @@
 package com.calrilin.aod
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Notification
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.SystemClock
 import android.service.dreams.DreamService
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
 
@@ -129,6 +134,21 @@ class ClockViewTest {
         assertEquals(before.x, saved.x, 0.001f)
         val half = saved.height * minOf(view.width, view.height) / 2
         assertEquals(view.height - half, saved.y * view.height, 1f)
+    }
+
+    @Test
+    fun optionsEditedAcrossAVisitToSettingsAreSaved() {
+        prefs.style = 7
+        val controller = Robolectric.buildActivity(AodActivity::class.java).setup()
+        val view = clockOf(controller.get())
+        fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+        all(controller.get().window.decorView).first { it is Button && it.text == "اجزا و متن" }.performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        all(dialog.window!!.decorView).first { it is Button && it.text == "تنظیمات آلبوم عکس" }.performClick()
+        controller.pause().resume() // back from the album settings, the clock reloads its layouts
+        all(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("سلام")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("سلام", prefs.customLayout(view.width > view.height).text)
     }
 
     @Test

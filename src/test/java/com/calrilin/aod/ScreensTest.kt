@@ -33,9 +33,10 @@ class ScreensTest {
 
     @Test
     fun hijriBirthdaysAreNotPinnedToSolarDays() {
-        // Jalali 1403/2/9 and 1403/2/19 fall on Hijri 10/19 and 10/29, which the Hijri table leaves empty.
+        // Jalali 1403/2/9, 2/19 and 5/6 fall on Hijri 10/19, 10/29 and 1/21, which the Hijri table leaves empty.
         assertEquals(listOf("روز شوراها"), SolarOccasions.on(LocalDate.of(2024, 4, 28), 0))
         assertEquals(listOf("روز اسناد ملی"), SolarOccasions.on(LocalDate.of(2024, 5, 8), 0))
+        assertEquals(listOf("روز ترویج آموزش های فنی و حرفه\u200cای"), SolarOccasions.on(LocalDate.of(2024, 7, 27), 0))
     }
 
     @Test

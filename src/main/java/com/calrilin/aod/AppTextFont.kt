@@ -1,7 +1,8 @@
 /*
  * Chooses the typeface for app text on each call from the textFont preference. Bundled fonts are
  * cached per id in a map. The single custom font file is loaded again only when its modification
- * time changes, and the result is kept even when it is null. All state lives in this object, and get is synchronized over it.
+ * time changes, and the result is kept even when it is null. All state lives in this object, and
+ * get is synchronized over it.
  */
 package com.calrilin.aod
 

@@ -163,7 +163,7 @@ class AlbumPlayer(private val ctx: Context, private val onReady: () -> Unit) {
         val transitioning = prev != null && age < TRANSITION_MS
         // Power saving and the no-transition setting (11) skip animation, so there is no need to
         // redraw at about 30 fps.
-        if (transitioning && !powerSaving && prefs.albumTransition != 11) return 33
+        if (transitioning && !powerSaving && prefs.albumTransition != EFFECTS) return 33
         // With a 10 s slide shown 4000 ms ago, this gives 6000 ms; power saving raises small waits
         // to at least 1 s.
         val untilSwap = slideDuration() - age
@@ -200,14 +200,14 @@ class AlbumPlayer(private val ctx: Context, private val onReady: () -> Unit) {
 
         // Transition progress from 0 to 1: 450 ms into a 900 ms transition gives 0.5, which the
         // smooth-step also maps to 0.5.
-        val p = if (powerSaving || prefs.albumTransition == 11 || prev == null) 1f
+        val p = if (powerSaving || prefs.albumTransition == EFFECTS || prev == null) 1f
         else ((now - shownAt) / TRANSITION_MS.toFloat()).coerceIn(0f, 1f)
         val e = p * p * (3f - 2f * p) // smooth-step
 
         c.save()
         c.clipPath(clip)
         // Black fills any part of the clip that a sliding or shrinking layer leaves uncovered.
-        c.drawColor(0xFF000000.toInt())
+        c.drawColor(Color.BLACK)
         val old = prev
         // The old picture fades or moves out with the reverse weight and stops being drawn once
         // the new one is fully in.

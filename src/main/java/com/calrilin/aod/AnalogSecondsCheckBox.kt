@@ -12,7 +12,7 @@ internal class AnalogSecondsCheckBox(
     private val prefs: Prefs,
     private val activity: AodActivity,
     private val content: LinearLayout
-) : Function0<CheckBox> {
+) : () -> CheckBox {
     override fun invoke(): CheckBox {
         // A null per-layout analogSeconds falls back to the global preference.
         return AodActivity.showCustomOptionsCheck(activity, content, "نمایش عقربه\u0654 ثانیه", layout.analogSeconds ?: prefs.analogSeconds)

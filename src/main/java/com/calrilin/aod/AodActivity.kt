@@ -62,7 +62,7 @@ class AodActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Show above the lock screen and turn the screen on
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -75,15 +75,15 @@ class AodActivity : Activity() {
         // Keep the screen on while the clock is shown
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Draw into the display cutout area; the editor controls are moved below it.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 28) {
             window.attributes = window.attributes.also {
                 it.layoutInDisplayCutoutMode =
                     android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
         }
         view = ClockView(this).also {
-            it.setOnSkyLevel { level, force, enforce ->
-                it.prefs.applyBrightness(window, level, force, enforce)
+            it.setOnSkyLevel { level, powerSaving, night ->
+                it.prefs.applyBrightness(window, level, powerSaving, night)
             }
         }
         val root = FrameLayout(this).apply {
@@ -95,8 +95,8 @@ class AodActivity : Activity() {
         root.addOnLayoutChangeListener { _, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             val oldWidth = oldRight - oldLeft
             if (view.editingCustom) updateEditorDirectionLabel()
-            val rotated = right - left > bottom - top
-            val changedOrientation = oldWidth > 0 && rotated != (oldWidth > oldBottom - oldTop)
+            val landscape = right - left > bottom - top
+            val changedOrientation = oldWidth > 0 && landscape != (oldWidth > oldBottom - oldTop)
             if (clockVisible && changedOrientation) startMusic()
         }
         setContentView(root)
@@ -145,7 +145,7 @@ class AodActivity : Activity() {
                     }
                     "weather" -> Weather.showDialog(this@AodActivity)
                     else ->
-                        startActivity(Intent(this@AodActivity, GuideActivity::class.java).putExtra("kind", zone))
+                        startActivity(Intent(this@AodActivity, GuideActivity::class.java).putExtra(GuideActivity.EXTRA_KIND, zone))
                 }
                 return true
             }
@@ -295,7 +295,7 @@ class AodActivity : Activity() {
         })
         root.addView(editorControls, controlLayout)
 
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 28) {
             root.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
                 val top = root.rootWindowInsets?.displayCutout?.safeInsetTop ?: 0
                 if (controlLayout.topMargin != top) {
@@ -382,24 +382,24 @@ class AodActivity : Activity() {
                 })
             }.also { panel.addView(it) }
         }
-        val textColor = Ref.IntRef().apply { element = layout.textColor }
+        var textColor = layout.textColor
         showOrHide(panel, showPart(focus, CustomClockLayout.Part.TEXT)) {
             Button(this).apply {
                 text = "رنگ متن"
                 setOnClickListener {
-                    pickCustomColor(textColor.element, "رنگ متن") {
-                        textColor.element = it
+                    pickCustomColor(textColor, "رنگ متن") {
+                        textColor = it
                     }
                 }
             }.also { panel.addView(it) }
         }
-        val backgroundColor = Ref.IntRef().apply { element = layout.backgroundColor }
+        var backgroundColor = layout.backgroundColor
         if (focus == null) {
             panel.addView(Button(this).apply {
                 text = "رنگ پس‌زمینه"
                 setOnClickListener {
-                    pickCustomColor(backgroundColor.element, "رنگ پس‌زمینه") {
-                        backgroundColor.element = it
+                    pickCustomColor(backgroundColor, "رنگ پس‌زمینه") {
+                        backgroundColor = it
                     }
                 }
             })
@@ -459,9 +459,9 @@ class AodActivity : Activity() {
             ) layout.extrasMask = mask
             if (showPart(focus, CustomClockLayout.Part.TEXT)) {
                 layout.text = input.text.toString()
-                layout.textColor = textColor.element
+                layout.textColor = textColor
             }
-            if (focus == null) layout.backgroundColor = backgroundColor.element
+            if (focus == null) layout.backgroundColor = backgroundColor
             if (focus != CustomClockLayout.Part.ANALOG) layout.font = fontLayout.selectedItemPosition
             view.saveCustomOptions(landscape, layout)
             if (hadAlbum != view.hasAlbumInStyle()) startMusic()
@@ -692,7 +692,7 @@ class AodActivity : Activity() {
         super.onResume()
         Updater.clearInstalledNotification(this)
         clockVisible = true
-        val filter = IntentFilter("com.calrilin.aod.ADHAN_CHANGED")
+        val filter = IntentFilter(SoundService.ACTION_ADHAN_CHANGED)
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(adhanChanged, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
@@ -800,10 +800,10 @@ class AodActivity : Activity() {
 
         /** Saves the custom-clock options dialog the way showCustomOptions' save button does. */
         fun onCustomSaveClick(
-            parts: Map<CustomClockLayout.Part, CheckBox>, activity: AodActivity, part: CustomClockLayout.Part,
-            layout: CustomClockLayout, checks: List<CheckBox>, spinner: Spinner, secondSpinner: Spinner,
-            checkbox: CheckBox, checkbox2: CheckBox, items: List<String>, index: Int, input: EditText,
-            colorRef: Ref.IntRef, backgroundRef: Ref.IntRef, choiceSpinner: Spinner, enabled: Boolean,
+            parts: Map<CustomClockLayout.Part, CheckBox>, activity: AodActivity, focus: CustomClockLayout.Part,
+            layout: CustomClockLayout, dates: List<CheckBox>, dateLayout: Spinner, digitalLayout: Spinner,
+            analogSeconds: CheckBox, unread: CheckBox, items: List<String>, index: Int, input: EditText,
+            textColor: Ref.IntRef, backgroundColor: Ref.IntRef, fontLayout: Spinner, allParts: Boolean,
             dialog: AlertDialog, view: View
         ) {
             var visibleMask = 0
@@ -812,16 +812,16 @@ class AodActivity : Activity() {
                 Toast.makeText(activity, "حداقل یک ساعت یا آلبوم را فعال نگه دارید", Toast.LENGTH_LONG).show()
                 return
             }
-            if (enabled || layout.visible(part) != parts.getValue(part).isChecked) layout.visibleMask = visibleMask
-            layout.dateMask = checks.foldIndexed(0) { i, acc, check -> if (check.isChecked) acc or (1 shl i) else acc }
-            layout.dateRows = spinner.selectedItemPosition == 1
-            layout.stackedDigital = secondSpinner.selectedItemPosition == 1
-            layout.analogSeconds = checkbox.isChecked
-            if (enabled) layout.showUnread = checkbox2.isChecked
+            if (allParts || layout.visible(focus) != parts.getValue(focus).isChecked) layout.visibleMask = visibleMask
+            layout.dateMask = dates.foldIndexed(0) { i, acc, check -> if (check.isChecked) acc or (1 shl i) else acc }
+            layout.dateRows = dateLayout.selectedItemPosition == 1
+            layout.stackedDigital = digitalLayout.selectedItemPosition == 1
+            layout.analogSeconds = analogSeconds.isChecked
+            if (allParts) layout.showUnread = unread.isChecked
             layout.text = input.text.toString()
-            layout.textColor = colorRef.element
-            if (enabled) layout.backgroundColor = backgroundRef.element
-            layout.font = choiceSpinner.selectedItemPosition
+            layout.textColor = textColor.element
+            if (allParts) layout.backgroundColor = backgroundColor.element
+            layout.font = fontLayout.selectedItemPosition
             activity.view.saveCustomOptions(activity.view.width > activity.view.height, layout)
             dialog.dismiss()
         }

@@ -19,23 +19,23 @@ import kotlin.jvm.internal.Ref
 class AodActivitySaveClickListener(
     private val parts: Map<CustomClockLayout.Part, CheckBox>,
     private val activity: AodActivity,
-    private val part: CustomClockLayout.Part,
+    private val focus: CustomClockLayout.Part,
     private val layout: CustomClockLayout,
-    private val checks: List<CheckBox>,
-    private val spinner: Spinner,
-    private val secondSpinner: Spinner,
-    private val checkbox: CheckBox,
-    private val checkbox2: CheckBox,
+    private val dates: List<CheckBox>,
+    private val dateLayout: Spinner,
+    private val digitalLayout: Spinner,
+    private val analogSeconds: CheckBox,
+    private val unread: CheckBox,
     private val items: List<String>,
     private val index: Int,
     private val input: EditText,
-    private val colorRef: Ref.IntRef,
-    private val backgroundRef: Ref.IntRef,
-    private val choiceSpinner: Spinner,
-    private val enabled: Boolean,
+    private val textColor: Ref.IntRef,
+    private val backgroundColor: Ref.IntRef,
+    private val fontLayout: Spinner,
+    private val allParts: Boolean,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AodActivity.onCustomSaveClick(parts, activity, part, layout, checks, spinner, secondSpinner, checkbox, checkbox2, items, index, input, colorRef, backgroundRef, choiceSpinner, enabled, dialog, view)
+        AodActivity.onCustomSaveClick(parts, activity, focus, layout, dates, dateLayout, digitalLayout, analogSeconds, unread, items, index, input, textColor, backgroundColor, fontLayout, allParts, dialog, view)
     }
 }

@@ -17,7 +17,7 @@ class AodDream : DreamService() {
         isScreenBright = true
         val clock = ClockView(this)
         // Each sky-level reading is turned into window brightness through the view's own prefs.
-        clock.setOnSkyLevel { v, black, kelvin -> clock.prefs.applyBrightness(window, v, black, kelvin) }
+        clock.setOnSkyLevel { level, powerSaving, night -> clock.prefs.applyBrightness(window, level, powerSaving, night) }
         view = clock
         setContentView(clock)
         // The initial brightness is applied when the dream starts.

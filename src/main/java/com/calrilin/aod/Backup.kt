@@ -52,7 +52,7 @@ object Backup {
 
     /** Restore from [uri]; returns the number of keys applied, or -1 on a bad
      *  file. Overwrites current values. */
-    fun import_(ctx: Context, uri: Uri): Int = try {
+    fun import(ctx: Context, uri: Uri): Int = try {
         // A null stream becomes an empty string, which JSONObject rejects, so the catch returns
         // -1.
         val text = ctx.contentResolver.openInputStream(uri)

@@ -18,11 +18,11 @@ class BeepReceiver : BroadcastReceiver() {
         val now = System.currentTimeMillis()
         // Only ring when it's close to a real Fajr; the chaining reschedule
         // still runs either way.
-        val offTime = FajrBeep.fajrTimes(app, now - 60 * 60_000)
+        val nearFajr = FajrBeep.fajrTimes(app, now - 60 * 60_000)
             .any { t -> val n = t - minutes * 60_000L; now in (n - 60_000L)..(n + 120_000L) }
         // Rescheduling and finish sit in the lambda passed to play, so they wait until play calls
         // it.
-        if (Prefs(app).fajrBeep && offTime) FajrBeep.play(app, minutes) {
+        if (Prefs(app).fajrBeep && nearFajr) FajrBeep.play(app, minutes) {
             FajrBeep.schedule(app)
             pending.finish()
         } else {

@@ -97,12 +97,12 @@ object CalendarReminders {
     private fun alarmIntent(ctx: Context, id: String): PendingIntent {
         // The id goes into the data URI because request code 0 is shared. Intents that differ only
         // in data still give distinct PendingIntents, so each reminder gets its own alarm slot.
-        val pending = Intent(ctx, CalendarReminderReceiver::class.java)
+        val intent = Intent(ctx, CalendarReminderReceiver::class.java)
             .setData(Uri.fromParts("clock-reminder", id, null))
         return PendingIntent.getBroadcast(
             ctx,
             0,
-            pending,
+            intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
     }

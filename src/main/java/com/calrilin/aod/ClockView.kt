@@ -586,8 +586,8 @@ class ClockView(context: Context) : View(context) {
         if (qibla) {
             // A small Kaaba mark on the rim at the qibla direction (north up).
             val a = qiblaBearing() * PI / 180
-            val qx = cx + (radius * 1.0f * sin(a)).toFloat()
-            val qy = cy - (radius * 1.0f * cos(a)).toFloat()
+            val qx = cx + (radius * sin(a)).toFloat()
+            val qy = cy - (radius * cos(a)).toFloat()
             if (prefs.kaabaIcon) centerText(c, "🕋", qx, qy, radius * 0.14f, color, Typeface.DEFAULT)
             else { paint.color = Color.rgb(60, 200, 120); c.drawCircle(qx, qy, radius * 0.04f, paint) }
         }
@@ -706,7 +706,7 @@ class ClockView(context: Context) : View(context) {
         val alt = SunCalc.sunPosition(t, city.lat, city.lon).alt
         val times = Prayers.times(city, Calendar.getInstance().apply { timeInMillis = t }, prefs)
         val morning = t < times.dhuhr
-        val dawn = prefs.sunrise && morning && t in (times.sunrise - prefs.dawnMinutes * 60_000L)..times.sunrise + 20 * 60_000L
+        val dawn = prefs.sunriseFx && morning && t in (times.sunrise - prefs.dawnMinutes * 60_000L)..times.sunrise + 20 * 60_000L
         val dusk = prefs.sunsetFx && !morning && alt in -6.0..6.0
         if (dawn || dusk) {
             val strength = (1 - kotlin.math.abs(alt) / 6).toFloat().coerceIn(0.15f, 1f)

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 internal class ColorRefSetter(
     private val background: Ref.IntRef
-) : Function1<Int, Unit> {
+) : (Int) -> Unit {
     override fun invoke(element: Int) {
         background.element = element
     }

@@ -121,10 +121,10 @@ class Compass(private val ctx: Context, private val onChange: () -> Unit) : Sens
         SensorManager.getOrientation(rm, orient)
         // The azimuth in degrees can be negative. Example: azimuth −170°, declination 4° and
         // rotation 90° give −76; adding 360 gives 284 and % 360 gives 284.
-        val magnetic = ((Math.toDegrees(orient[0].toDouble()).toFloat() + declination +
+        val trueHeading = ((Math.toDegrees(orient[0].toDouble()).toFloat() + declination +
                 displayRotation()) % 360f + 360f) % 360f
         // Circular smoothing (avoids snapping across 0°)
-        val rad = Math.toRadians(magnetic.toDouble())
+        val rad = Math.toRadians(trueHeading.toDouble())
         // Both values are zero only after construction or a reset, so the first heading equals the
         // first reading.
         if (sx == 0f && sy == 0f) { sx = cos(rad).toFloat(); sy = sin(rad).toFloat() }

@@ -11,7 +11,7 @@ package com.calrilin.aod
 import org.json.JSONObject
 
 /** Positions of the dashboard parts and their display settings. */
-class CustomClockLayout(placements: List<Placement>) {
+class CustomClockLayout(private val placements: List<Placement>) {
     enum class Part(val label: String) {
         ALBUM("آلبوم عکس"), ANALOG("ساعت عقربه‌ای"), DIGITAL("ساعت دیجیتال"), DATES("تاریخ‌ها"), PRAYERS("اوقات شرعی"), TEXT("متن دلخواه");
         /**
@@ -30,7 +30,6 @@ class CustomClockLayout(placements: List<Placement>) {
         var height: Float = 0f,
     )
 
-    private val placements = placements
     /**
      * Looks a placement up by ordinal, so the list must hold one entry per Part in declaration
      * order.
@@ -88,9 +87,9 @@ class CustomClockLayout(placements: List<Placement>) {
             if (encoded == null) return layout
             // Only text that starts with "{" is parsed as JSON; if that parse fails, the whole
             // string is treated as positions.
-            val object_ = if (encoded.startsWith("{")) runCatching { JSONObject(encoded) }.getOrNull() else null
+            val json = if (encoded.startsWith("{")) runCatching { JSONObject(encoded) }.getOrNull() else null
             // A JSON object with no positions key gives an empty string, and no placement changes.
-            val positions = object_?.optString("positions") ?: encoded
+            val positions = json?.optString("positions") ?: encoded
             positions.split(';').forEachIndexed { index, item ->
                 val fields = item.split(',')
                 // Items past the sixth part are ignored.
@@ -109,7 +108,7 @@ class CustomClockLayout(placements: List<Placement>) {
                     this.height = height.coerceIn(0f, 3f)
                 }
             }
-            object_?.let {
+            json?.let {
                 // A missing key gives -1, which includes every essential bit, so it stays -1 and
                 // means unset.
                 layout.visibleMask = it.optInt("visible", -1)

@@ -12,7 +12,7 @@ internal class CustomColorButtonAdder(
     private val content: LinearLayout,
     private val activity: AodActivity,
     private val color: Ref.IntRef
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A tap-to-pick colour button; its text shows the current
         // colour and tapping it opens the picker to change it.

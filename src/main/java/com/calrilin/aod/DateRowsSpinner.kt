@@ -11,7 +11,7 @@ internal class DateRowsSpinner(
     private val activity: AodActivity,
     private val padding: Int,
     private val content: LinearLayout
-) : Function0<Spinner> {
+) : () -> Spinner {
     override fun invoke(): Spinner {
         // The preselected index mirrors the flag: true selects 1 (each date on its own row), false
         // selects 0.

@@ -13,7 +13,7 @@ internal class ExtraFlagCheckBox(
     private val index: Int,
     private val activity: AodActivity,
     private val content: LinearLayout
-) : Function0<CheckBox> {
+) : () -> CheckBox {
     override fun invoke(): CheckBox {
         // Example: a mask of 5 with index 2 gives 5 and 4 = 4, so the box is ticked. With index 1
         // it gives 0, so the box is unticked.

@@ -12,7 +12,7 @@ internal class FontSpinner(
     private val activity: AodActivity,
     private val padding: Int,
     private val content: LinearLayout
-) : Function0<Spinner> {
+) : () -> Spinner {
     override fun invoke(): Spinner {
         // layout.font is used directly as a position in FONT_NAMES.
         return AodActivity.showCustomOptionsChoice(activity, padding, content, "فونت نوشته\u200cها", CustomClockLayout.FONT_NAMES, layout.font)

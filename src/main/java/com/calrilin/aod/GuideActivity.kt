@@ -38,7 +38,7 @@ class GuideActivity : Activity() {
          * Night-prayer body, shown for KIND_NIGHT and for any unrecognised kind. trim() strips the
          * leading and trailing newlines that the raw string picks up from its delimiters.
          */
-        val TEXT = """
+        val NIGHT = """
 نماز شب ۱۱ رکعت است و مانند نماز صبح، دو رکعت دو رکعت خوانده می‌شود.
 
 ⏰ وقت: از نیمه‌شب شرعی تا اذان صبح؛ بهترین وقت آن، نزدیک اذان صبح (سحر) است.
@@ -176,7 +176,7 @@ class GuideActivity : Activity() {
             text = when {
                 isAyat -> AYAT
                 isParents -> PARENTS
-                else -> TEXT
+                else -> NIGHT
             }
             textSize = 18f
             // The 1.35 multiplier adds extra space between the lines of the long body text.

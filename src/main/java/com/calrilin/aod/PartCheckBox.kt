@@ -12,7 +12,7 @@ internal class PartCheckBox(
     private val layout: CustomClockLayout,
     private val activity: AodActivity,
     private val content: LinearLayout
-) : Function0<CheckBox> {
+) : () -> CheckBox {
     override fun invoke(): CheckBox {
         return AodActivity.showCustomOptionsCheck(activity, content, part.label, layout.visible(part))
     }

@@ -97,10 +97,10 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = MeasureSpec.getSize(widthMeasureSpec)
         // Bounded by the available width and 42% of the screen height.
-        val halfScreen = (resources.displayMetrics.heightPixels * 0.42f).toInt()
-        // For example, a 1080 px width on a 2400 px tall screen gives halfScreen 1008, so the size
-        // is 1008. A zero width spec falls back to halfScreen alone.
-        val size = if (w > 0) minOf(w, halfScreen) else halfScreen
+        val maxSize = (resources.displayMetrics.heightPixels * 0.42f).toInt()
+        // For example, a 1080 px width on a 2400 px tall screen gives maxSize 1008, so the size
+        // is 1008. A zero width spec falls back to maxSize alone.
+        val size = if (w > 0) minOf(w, maxSize) else maxSize
         // The width can exceed the size but is never smaller, so the view is at least as wide as
         // it is tall and onDraw's min(width, height) gives the dial radius.
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec).coerceAtLeast(size), size)
@@ -123,11 +123,7 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
         c.drawCircle(cx, cy, 0.97f * r, tick)
 
         // Degree ring: a tick every 10 degrees, a longer tick and a number every 30.
-        val degs = 0..350 step 10
-        // This steps by hand through 0, 10 … 350 (36 ticks) and breaks after the last value. Every
-        // 30th degree is major, which gives 12 numbered ticks.
-        var d = degs.first
-        while (true) {
+        for (d in 0..350 step 10) {
             val major = (d % 30 == 0)
             val inner = r * (if (major) 0.10f else 0.05f)
             // Subtracting the azimuth turns the ring against the heading. With an azimuth of 90,
@@ -140,8 +136,6 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
             // The numbers are padded to three digits, so 30 is drawn as "030", and they sit at
             // 1.15r, outside the ring.
             if (major) dirLabel(c, cx, cy, r * 1.15f, d.toFloat(), d.toString().padStart(3, '0'), number)
-            if (d == degs.last) break
-            d += degs.step
         }
         // Compass letters hug closer to the ring than the degree numbers.
         dirLabel(c, cx, cy, r * 0.82f, 0f, "N", faceN)
@@ -153,11 +147,11 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
         // later, so the main needle's tips stay visible. Only the Qibla needle gets an outline,
         // and later needles paint over earlier ones.
         qiblaBearing?.let { brng ->
-            drawDirNeedle(c, cx, cy, r * 0.62f, ((brng - azimuth)), qiblaNeedle, qiblaNeedleEdge)
+            drawDirNeedle(c, cx, cy, r * 0.62f, brng - azimuth, qiblaNeedle, qiblaNeedleEdge)
         }
 
-        mashhadBearing?.let { b -> drawDirNeedle(c, cx, cy, r * 0.62f, ((b - azimuth)), mashhadNeedle, null) }
-        karbalaBearing?.let { b -> drawDirNeedle(c, cx, cy, r * 0.62f, ((b - azimuth)), karbalaNeedle, null) }
+        mashhadBearing?.let { b -> drawDirNeedle(c, cx, cy, r * 0.62f, b - azimuth, mashhadNeedle, null) }
+        karbalaBearing?.let { b -> drawDirNeedle(c, cx, cy, r * 0.62f, b - azimuth, karbalaNeedle, null) }
 
         // Markers orbiting outside the ring, each with its label below.
         val markerS = r * 0.24f
@@ -165,13 +159,13 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
         // of the shrine drawing.
         val flatLbl = markerS * 1.6f  // label gap below the marker
         mashhadBearing?.let { b ->
-            val (px, py) = around(cx, cy, r * 1.22f, (b - azimuth))
+            val (px, py) = around(cx, cy, r * 1.22f, b - azimuth)
             drawMashhad(c, px, py, markerS)
             pinLabelPaint.color = Color.rgb(0x81, 0xC7, 0x84)
             c.drawText("مشهد", px, py + flatLbl, pinLabelPaint)
         }
         karbalaBearing?.let { b ->
-            val (px, py) = around(cx, cy, r * 1.22f, (b - azimuth))
+            val (px, py) = around(cx, cy, r * 1.22f, b - azimuth)
             // The density is passed on so the Karbala outline keeps a constant physical stroke
             // width instead of scaling with r.
             val den = resources.displayMetrics.density
@@ -180,13 +174,13 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
             c.drawText("کربلا", px, py + flatLbl, pinLabelPaint)
         }
         qiblaBearing?.let { b ->
-            val (px, py) = around(cx, cy, r * 1.22f, (b - azimuth))
+            val (px, py) = around(cx, cy, r * 1.22f, b - azimuth)
             // The Kaaba is sized from r, not markerS, and its label sits one full s below the
             // marker centre.
             val s = r * 0.42f
             drawKaaba(c, px, py, s)
             pinLabelPaint.color = Color.rgb(0xE8, 0xC2, 0x5A)
-            c.drawText("قبله", px, py + s * 1.0f, pinLabelPaint)
+            c.drawText("قبله", px, py + s, pinLabelPaint)
         }
 
         val needleLen = r * 0.66f
@@ -307,12 +301,12 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
             c.drawCircle(dx, 0.15f * u, dR, green)
             c.drawRect(dx - dR, 0.15f * u, dx + dR, 0.75f * u, green)
             // mast with the flag
-            val sx = dx; val mastTopY = -0.45f * u; val mastBotY = -0.80f * u
-            c.drawLine(sx, mastTopY, sx, mastBotY, trim)
+            val mastFootY = -0.45f * u; val mastHeadY = -0.80f * u
+            c.drawLine(dx, mastFootY, dx, mastHeadY, trim)
             val flagPath = Path().apply {
                 // The flag is a triangle from the mast head out to x = dR and back to the mast at
                 // -0.58u.
-                moveTo(sx, mastBotY); lineTo(dR, -0.68f * u); lineTo(sx, -0.58f * u); close()
+                moveTo(dx, mastHeadY); lineTo(dR, -0.68f * u); lineTo(dx, -0.58f * u); close()
             }
             c.drawPath(flagPath, flag)
             c.restore()
@@ -338,10 +332,10 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
             c.drawCircle(dx, 0.15f * u, r, ln)
             c.drawLine(dx - r, springY, dx + r, springY, ln)
             // mast with the flag
-            val mastBotY = -0.75f * u
-            c.drawLine(dx, -0.4f * u, dx, mastBotY, ln)
+            val mastHeadY = -0.75f * u
+            c.drawLine(dx, -0.4f * u, dx, mastHeadY, ln)
             val flagUp = Path().apply {
-                moveTo(dx, mastBotY); lineTo(0.5f * u, -0.63f * u); lineTo(dx, -0.53f * u); close()
+                moveTo(dx, mastHeadY); lineTo(0.5f * u, -0.63f * u); lineTo(dx, -0.53f * u); close()
             }
             c.drawPath(flagUp, flag)
             c.restore()

@@ -14,6 +14,7 @@ package com.calrilin.aod
 import android.content.Context
 import android.graphics.Color
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.Window
 import kotlin.math.abs
@@ -200,7 +201,7 @@ class Prefs(ctx: Context) {
      */
     var dawnMinutes: Int get() = sp.getInt("dawn_min", 10).coerceIn(3, 40)
         set(v) = sp.edit().putInt("dawn_min", v).apply()
-    var sunrise: Boolean get() = sp.getBoolean("sunrise_fx", true)
+    var sunriseFx: Boolean get() = sp.getBoolean("sunrise_fx", true)
         set(v) = sp.edit().putBoolean("sunrise_fx", v).apply()
     var fajrBeep: Boolean get() = sp.getBoolean("fajr_beep", false)
         set(v) = sp.edit().putBoolean("fajr_beep", v).apply()
@@ -354,7 +355,7 @@ class Prefs(ctx: Context) {
          */
         fun dedication(): CharSequence = SpannableString(DEDICATION).also { s ->
             val k = DEDICATION.indexOf("شهید")
-            if (k >= 0) s.setSpan(ForegroundColorSpan(0xFFFF4D4D.toInt()), k, k + 4, 0x21)  // SPAN_EXCLUSIVE_EXCLUSIVE
+            if (k >= 0) s.setSpan(ForegroundColorSpan(0xFFFF4D4D.toInt()), k, k + 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         /**
          * Sentinel legacy index meaning the old custom location instead of a Cities.legacy entry.

@@ -79,20 +79,20 @@ class SolarCalendarActivity : Activity() {
         val requestedDate = savedInstanceState?.getString("month") ?: intent.data?.schemeSpecificPart
         // A string that does not parse becomes null, so the activity falls back to today instead
         // of crashing.
-        val broadcast = requestedDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
-        val date = broadcast ?: LocalDate.now()
+        val givenDate = requestedDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        val date = givenDate ?: LocalDate.now()
         val (y, m, _) = SolarCalendarDates.solar(date)
         monthStart = SolarCalendarDates.firstDay(y, m)
         root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            layoutDirection = android.util.LayoutDirection.RTL
+            layoutDirection = View.LAYOUT_DIRECTION_RTL
             setPadding(dp(10), dp(12), dp(10), dp(16))
         }
         setContentView(ScrollView(this).apply { addView(root) })
         render()
         // The day dialog opens only on a fresh start that came with a valid date. After
         // recreation, the restored month must not reopen it.
-        if (savedInstanceState == null && broadcast != null) showDay(broadcast)
+        if (savedInstanceState == null && givenDate != null) showDay(givenDate)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -130,20 +130,16 @@ class SolarCalendarActivity : Activity() {
         val gy1 = first.year
         val gm1 = first.monthValue
         val gd1 = first.dayOfMonth
-        val g1 = gd1
         val mo1 = Gregorian.months[gm1 - 1]
         val gy2 = last.year
         val gm2 = last.monthValue
         val gd2 = last.dayOfMonth
-        val g2 = gd2
         val mo2 = Gregorian.months[gm2 - 1]
         val (hy1, hm1, hd1) = hijri(first)
-        val h1 = hd1
         val ho1 = Hijri.months[hm1 - 1]
         val (hy2, hm2, hd2) = hijri(last)
-        val h2 = hd2
         val ho2 = Hijri.months[hm2 - 1]
-        return Persian.digits("میلادی  $g1 $mo1 $gy1 تا $g2 $mo2 $gy2\nقمری  $h1 $ho1 $hy1 تا $h2 $ho2 $hy2")
+        return Persian.digits("میلادی  $gd1 $mo1 $gy1 تا $gd2 $mo2 $gy2\nقمری  $hd1 $ho1 $hy1 تا $hd2 $ho2 $hy2")
     }
 
     private fun caption(text: String, sp: Float = 15f) = TextView(this).apply {
@@ -418,7 +414,7 @@ class SolarCalendarActivity : Activity() {
         val existing = CalendarReminders.all(this).filter { it.date == date }.sortedBy { it.minute }
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            layoutDirection = android.util.LayoutDirection.RTL
+            layoutDirection = View.LAYOUT_DIRECTION_RTL
             setPadding(dp(12), 0, dp(12), 0)
         }
         val gy = date.year
@@ -461,7 +457,7 @@ class SolarCalendarActivity : Activity() {
             ?: LocalTime.now().plusMinutes(5).let { it.hour * 60 + it.minute }
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            layoutDirection = android.util.LayoutDirection.RTL
+            layoutDirection = View.LAYOUT_DIRECTION_RTL
             setPadding(dp(18), 0, dp(18), dp(8))
         }
         val text = EditText(this).apply {

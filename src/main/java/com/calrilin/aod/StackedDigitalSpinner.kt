@@ -12,7 +12,7 @@ internal class StackedDigitalSpinner(
     private val activity: AodActivity,
     private val padding: Int,
     private val content: LinearLayout
-) : Function0<Spinner> {
+) : () -> Spinner {
     override fun invoke(): Spinner {
         // Index 1 (hour above, minute below) is selected when stackedDigital is true; otherwise
         // index 0 is selected.

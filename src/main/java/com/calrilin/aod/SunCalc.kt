@@ -128,15 +128,11 @@ object SunCalc {
         val m = RAD * (134.963 + 13.064993 * d)
         val f = RAD * (93.272 + 13.229350 * d)
 
-        /**
-         * lon2 is the same expression as m, so the longitude correction is a sine of the anomaly.
-         * slDeg and bDeg are applied directly as radians.
-         */
-        val lon2 = RAD * (134.963 + 13.064993 * d)
-        val slDeg = 0.10976375665792339
-        val l = l0 + slDeg * sin(lon2)
-        val bDeg = 0.08950048404226922
-        val bt = bDeg * sin(f)
+        /** The longitude correction is a sine of the anomaly m; slRad and bRad are in radians. */
+        val slRad = 0.10976375665792339
+        val l = l0 + slRad * sin(m)
+        val bRad = 0.08950048404226922
+        val bt = bRad * sin(f)
         /**
          * Distance in km, so it can be compared with sDist when computing the phase angle.
          */
@@ -226,7 +222,6 @@ object SunCalc {
         if (cosH < -1 || cosH > 1) return null
         val h = acos(cosH)
         // An hour angle of 90° adds 0.25 day, so the crossing is six hours after transit.
-        val jset = J0 + (h + s.lw) / (2 * PI) + s.n + J2000 + 0.0053 * sin(s.m) - 0.0069 * sin(2 * s.l)
-        return jset
+        return J0 + (h + s.lw) / (2 * PI) + s.n + J2000 + 0.0053 * sin(s.m) - 0.0069 * sin(2 * s.l)
     }
 }

@@ -11,7 +11,7 @@ internal class UnreadCheckBox(
     private val layout: CustomClockLayout,
     private val activity: AodActivity,
     private val content: LinearLayout
-) : Function0<CheckBox> {
+) : () -> CheckBox {
     override fun invoke(): CheckBox {
         return AodActivity.showCustomOptionsCheck(activity, content, "نمایش اعلان پیام\u200cهای نخوانده و تماس\u200cها", layout.showUnread)
     }

@@ -22,6 +22,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.widget.Toast
 import java.io.BufferedOutputStream
 import java.io.File
@@ -376,7 +377,7 @@ object Updater {
                 "یک بار اجازهٔ «نصب برنامه‌های ناشناس» را برای این اپ روشن کنید و برگردید",
                 Toast.LENGTH_LONG).show()
             try {
-                act.startActivity(Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                act.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + act.packageName)))
             } catch (e: Exception) {
                 // If settings cannot be opened there is nothing to resume, so the stored install

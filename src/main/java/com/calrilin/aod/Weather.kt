@@ -211,11 +211,11 @@ object Weather {
     /** نمایش دیالوگ با آب‌وهوای کنونی + پیش‌بینی هفتگی (داده تنبل = فقط همان لحظه‌ای که باز می‌شود). */
     fun showDialog(act: Activity) {
         // The location is read once and passed to both readers, so both check the same key.
-        val cfg = Prefs(act).location()
+        val city = Prefs(act).location()
         // Reading may start a background fetch, but the dialog is built once and never updated
         // from it.
-        val now = get(act, cfg.lat, cfg.lon)
-        val days = forecast(act, cfg.lat, cfg.lon)
+        val now = get(act, city.lat, city.lon)
+        val days = forecast(act, city.lat, city.lon)
 
         val box = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
@@ -229,8 +229,8 @@ object Weather {
 
         // تیتر
         box.addView(TextView(act).apply {
-            text = "آب‌وهوای ${cfg.name}" +
-                    (if (cfg.province.isNotEmpty()) " (استان ${cfg.province})" else "")
+            text = "آب‌وهوای ${city.name}" +
+                    (if (city.province.isNotEmpty()) " (استان ${city.province})" else "")
             textSize = 19f
             setTypeface(typeface, Typeface.BOLD); setTextColor(Color.rgb(255, 226, 160))
             gravity = Gravity.CENTER
@@ -252,7 +252,7 @@ object Weather {
         days.forEachIndexed { idx, day ->
             val cal = Calendar.getInstance(); cal.set(day.y, day.m - 1, day.d)
             // The code reads index 1 of the result as a 1-based month and index 2 as the day.
-            val jdn = Persian.toJalali(day.y, day.m, day.d)
+            val jalali = Persian.toJalali(day.y, day.m, day.d)
             // Only the first row can be labelled today, and only when its day of year matches the
             // device's; the year is not compared.
             val isToday = idx == 0 && cal.get(Calendar.DAY_OF_YEAR) == todayCal.get(Calendar.DAY_OF_YEAR)
@@ -265,7 +265,7 @@ object Weather {
                 if (idx % 2 == 0) setBackgroundColor(Color.rgb(24, 32, 52))
             }
             // Weights 1.6, 1.3, 0.5 and 0.5 give the date and description cells most of the width.
-            addCell(row, act, "$name  ${Persian.digits(jdn[2].toString())} ${Persian.months[jdn[1] - 1]}", 1.6f)
+            addCell(row, act, "$name  ${Persian.digits(jalali[2].toString())} ${Persian.months[jalali[1] - 1]}", 1.6f)
             addCell(row, act, "${emoji(kind(day.code))} ${desc(kind(day.code))}", 1.3f)
             addCell(row, act, "${day.max.r()}°", 0.5f, Color.rgb(255, 176, 112), Gravity.CENTER)
             addCell(row, act, "${day.min.r()}°", 0.5f, Color.rgb(140, 200, 255), Gravity.CENTER)

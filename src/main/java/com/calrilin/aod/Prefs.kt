@@ -40,22 +40,22 @@ class Prefs(ctx: Context) {
      * survives, and all three keys must be present and parse or the method falls through.
      */
     fun location(): City {
-        val n = sp.getString("loc_city", null)
-        val la = sp.getString("loc_lat", null)?.toDoubleOrNull()
-        val lo = sp.getString("loc_lon", null)?.toDoubleOrNull()
-        if (n != null && la != null && lo != null) {
+        val name = sp.getString("loc_city", null)
+        val lat = sp.getString("loc_lat", null)?.toDoubleOrNull()
+        val lon = sp.getString("loc_lon", null)?.toDoubleOrNull()
+        if (name != null && lat != null && lon != null) {
             // A missing province reads as an empty string, so the default-city check below fails
             // for cities stored without one.
             val prov = sp.getString("loc_prov", "") ?: ""
             // مهاجرت پیش‌فرض: استان تهران، مرکز تهران (کاربران موجود که هرگز دستی شهر عوض نکرده‌اند)
-            if (n == "تهران" && prov == "تهران" && !sp.getBoolean("city_selected", false) &&
+            if (name == "تهران" && prov == "تهران" && !sp.getBoolean("city_selected", false) &&
                 !sp.contains("city") && !gpsAuto) {
                 // Runs only when the stored city and province are both the Tehran name, the user
                 // never picked a city, no legacy key exists and GPS auto-location is off; setCity
                 // sets city_selected, so this replacement happens at most once.
                 val souq = Cities.SOUQ; setCity(souq); return souq
             }
-            return City(n, la, lo, prov)
+            return City(name, lat, lon, prov)
         }
         // With neither new nor legacy keys, Cities.SOUQ is returned without being written, so the
         // keys stay absent until the user picks a city.

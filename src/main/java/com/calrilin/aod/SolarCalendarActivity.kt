@@ -263,8 +263,7 @@ class SolarCalendarActivity : Activity() {
                 })
             }
         })
-        val rangeLines = calendarRange(monthStart, lastDay).lines()
-        rangeLines
+        calendarRange(monthStart, lastDay).lines()
             .filterIndexed { index, _ -> if (index == 0) showGregorian else showLunar }
             .takeIf { it.isNotEmpty() }
             ?.let { root.addView(caption(it.joinToString("\n"), 13f)) }
@@ -323,14 +322,14 @@ class SolarCalendarActivity : Activity() {
                         val (_, _, hd) = hijriDate
                         // Fridays, and any day for which Hijri.holiday returns a value, show every
                         // number in the holiday colour.
-                        val fixedHoliday =
+                        val isHoliday =
                             date.dayOfWeek == DayOfWeek.FRIDAY ||
                                 Hijri.holiday(dm, dd, hijriDate) != null
                         val label = SpannableStringBuilder()
                         dayNumber(
                             label,
                             Persian.digits("$dd$markers"),
-                            if (fixedHoliday) holidayColor else primaryColor,
+                            if (isHoliday) holidayColor else primaryColor,
                             1.24f
                         )
                         if (showGregorian) {
@@ -338,7 +337,7 @@ class SolarCalendarActivity : Activity() {
                             dayNumber(
                                 label,
                                 Persian.digits(date.dayOfMonth.toString()),
-                                if (fixedHoliday) holidayColor else gregorianColor,
+                                if (isHoliday) holidayColor else gregorianColor,
                                 1f
                             )
                         }
@@ -347,7 +346,7 @@ class SolarCalendarActivity : Activity() {
                             dayNumber(
                                 label,
                                 Persian.digits(hd.toString()),
-                                if (fixedHoliday) holidayColor else lunarColor,
+                                if (isHoliday) holidayColor else lunarColor,
                                 1f
                             )
                         }

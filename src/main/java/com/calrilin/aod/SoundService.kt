@@ -49,7 +49,7 @@ class SoundService : Service() {
         private const val NOTIF_ID = 41
 
         /**
-         * 10 * 60 * 1000 = 600000 ms, which is ten minutes; after that, stopAll ends the service
+         * 10 * 60 * 1000 = 600000 ms, which is ten minutes; after that, maxDurationStop ends the service
          * whatever the playback state.
          */
         private const val MAX_MS = 10 * 60 * 1000L
@@ -116,7 +116,7 @@ class SoundService : Service() {
      * comes first, the announcement callback or UPDATE_MODE, starts the sound.
      */
     private var started = false
-    private val stopAll = Runnable { stopSelf() }
+    private val maxDurationStop = Runnable { stopSelf() }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // This action comes from the notification's button and delete intent; the cleanup itself
@@ -182,9 +182,9 @@ class SoundService : Service() {
             // completion listener.
             true
         }
-        handler.removeCallbacks(stopAll)
+        handler.removeCallbacks(maxDurationStop)
         // The ten-minute timer restarts with every new playback.
-        handler.postDelayed(stopAll, MAX_MS)
+        handler.postDelayed(maxDurationStop, MAX_MS)
         started = false
         if (kind == KIND_ADHAN) {
             setActiveAdhan(AdhanPlayback(text))

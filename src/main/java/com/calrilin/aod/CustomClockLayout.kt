@@ -8,6 +8,7 @@
  */
 package com.calrilin.aod
 
+import android.graphics.Color
 import org.json.JSONObject
 
 /** Positions of the dashboard parts and their display settings. */
@@ -46,8 +47,8 @@ class CustomClockLayout(private val placements: List<Placement>) {
     var dateRows = true
     var stackedDigital = false
     var text = ""
-    var textColor = 0xFFFFFFFF.toInt()
-    var backgroundColor = 0xFF000000.toInt()
+    var textColor = Color.WHITE
+    var backgroundColor = Color.BLACK
     /** Null when not set; encoded as JSON null. */
     var analogSeconds: Boolean? = null
     var showUnread = true
@@ -118,8 +119,8 @@ class CustomClockLayout(private val placements: List<Placement>) {
                 layout.dateRows = it.optBoolean("dateRows", true)
                 layout.stackedDigital = it.optBoolean("stacked", false)
                 layout.text = it.optString("text")
-                layout.textColor = it.optInt("color", 0xFFFFFFFF.toInt())
-                layout.backgroundColor = it.optInt("background", 0xFF000000.toInt())
+                layout.textColor = it.optInt("color", Color.WHITE)
+                layout.backgroundColor = it.optInt("background", Color.BLACK)
                 // A missing font gives 0, and any value outside 0..4 is clamped into that range.
                 layout.font = it.optInt("font").coerceIn(FONT_NAMES.indices)
                 // isNull is true for both a missing key and a JSON null, so both give null.

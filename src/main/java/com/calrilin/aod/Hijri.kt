@@ -63,9 +63,9 @@ object Hijri {
         val rem = day - 1937808 - cycle * 10631 + 354
         val year = (10985 - rem) / 5316 * (rem * 50 / 17719) + rem / 5670 * (rem * 43 / 15238)
         val dayOfYear = rem - (30 - year) / 15 * (year * 17719 / 50) - year / 16 * (year * 15238 / 43) + 29
-        val jm = dayOfYear * 24 / 709
-        val jd = dayOfYear - jm * 709 / 24
-        return intArrayOf(cycle * 30 + year - 30, jm, jd)
+        val month = dayOfYear * 24 / 709
+        val dayOfMonth = dayOfYear - month * 709 / 24
+        return intArrayOf(cycle * 30 + year - 30, month, dayOfMonth)
     }
 
     /** تعطیلی یک روز (jm = ماه هجری شمسی، jd = روز). اگر تعطیل نبود null. */

@@ -76,7 +76,7 @@ object LocationAuto {
                 try { lm.removeUpdates(this) } catch (e: Exception) {}
                 handler.removeCallbacks(timeout)
                 busy = false
-                apply(app, loc, changed)
+                applyFix(app, loc, changed)
             }
             override fun onProviderDisabled(provider: String) {}
             override fun onProviderEnabled(provider: String) {}
@@ -95,7 +95,7 @@ object LocationAuto {
         }
     }
 
-    private fun apply(app: Context, l: Location, changed: (() -> Unit)?) {
+    private fun applyFix(app: Context, l: Location, changed: (() -> Unit)?) {
         val p = Prefs(app)
         // Checked again because the setting may have been switched off while the fix was pending.
         if (!p.gpsAuto) return

@@ -103,7 +103,7 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
         val size = if (w > 0) minOf(w, maxSize) else maxSize
         // The width can exceed the size but is never smaller, so the view is at least as wide as
         // it is tall and onDraw's min(width, height) gives the dial radius.
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec).coerceAtLeast(size), size)
+        setMeasuredDimension(w.coerceAtLeast(size), size)
     }
 
     override fun onDraw(c: Canvas) {
@@ -157,12 +157,12 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
         val markerS = r * 0.24f
         // The label's baseline is 1.6 marker units below the marker centre, which keeps it clear
         // of the shrine drawing.
-        val flatLbl = markerS * 1.6f  // label gap below the marker
+        val labelGap = markerS * 1.6f
         mashhadBearing?.let { b ->
             val (px, py) = around(cx, cy, r * 1.22f, b - azimuth)
             drawMashhad(c, px, py, markerS)
             pinLabelPaint.color = Color.rgb(0x81, 0xC7, 0x84)
-            c.drawText("مشهد", px, py + flatLbl, pinLabelPaint)
+            c.drawText("مشهد", px, py + labelGap, pinLabelPaint)
         }
         karbalaBearing?.let { b ->
             val (px, py) = around(cx, cy, r * 1.22f, b - azimuth)
@@ -171,7 +171,7 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
             val den = resources.displayMetrics.density
             drawKarbala(c, px, py, markerS, den)
             pinLabelPaint.color = Color.rgb(0xE8, 0xC2, 0x5A)
-            c.drawText("کربلا", px, py + flatLbl, pinLabelPaint)
+            c.drawText("کربلا", px, py + labelGap, pinLabelPaint)
         }
         qiblaBearing?.let { b ->
             val (px, py) = around(cx, cy, r * 1.22f, b - azimuth)
@@ -236,13 +236,13 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
         val ty = cy - (len * cos(ang)).toFloat()
         // Adding a quarter turn gives the direction perpendicular to the needle, along which the
         // base points are offset.
-        val nx = ang + Math.PI / 2
+        val perpAng = ang + Math.PI / 2
         val baseHalf = len * 0.13f
         val p = Path().apply {
             moveTo(tx, ty)
-            lineTo(cx + (baseHalf * sin(nx)).toFloat(), cy - (baseHalf * cos(nx)).toFloat())
+            lineTo(cx + (baseHalf * sin(perpAng)).toFloat(), cy - (baseHalf * cos(perpAng)).toFloat())
             lineTo(cx, cy)
-            lineTo(cx - (baseHalf * sin(nx)).toFloat(), cy + (baseHalf * cos(nx)).toFloat())
+            lineTo(cx - (baseHalf * sin(perpAng)).toFloat(), cy + (baseHalf * cos(perpAng)).toFloat())
             close()
         }
         c.drawPath(p, fill)
@@ -255,10 +255,10 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
         // drawn first, so the north half and its edge lie on top where they meet.
         val nAng = Math.toRadians((0f - azimuth).toDouble())
         val sAng = Math.toRadians((180f - azimuth).toDouble())
-        val nx = nAng + Math.PI / 2
+        val perpAng = nAng + Math.PI / 2
         val hw = len * 0.11f
-        val lx = cx + (hw * sin(nx)).toFloat();  val ly = cy - (hw * cos(nx)).toFloat()
-        val rx = cx - (hw * sin(nx)).toFloat();  val ry = cy + (hw * cos(nx)).toFloat()
+        val lx = cx + (hw * sin(perpAng)).toFloat();  val ly = cy - (hw * cos(perpAng)).toFloat()
+        val rx = cx - (hw * sin(perpAng)).toFloat();  val ry = cy + (hw * cos(perpAng)).toFloat()
         val north = Path().apply {
             moveTo(cx + (len * sin(nAng)).toFloat(), cy - (len * cos(nAng)).toFloat())
             lineTo(lx, ly); lineTo(cx, cy); lineTo(rx, ry); close()
@@ -348,7 +348,7 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
             val black = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(0x10, 0x10, 0x10) }
             // The stroke width scales with s, so the outline stays in proportion at any marker
             // size.
-            val keyStroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            val outline = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 style = Paint.Style.STROKE; strokeWidth = 0.03f * s
                 color = Color.rgb(0xB0, 0xB0, 0xB0)
             }
@@ -358,7 +358,7 @@ class PilgrimCompassView(ctx: Context) : View(ctx) {
             val w = s * 0.32f; val h = s * 0.28f
             val top = y - h; val bot = y + h
             c.drawRect(x - w, top, x + w, bot, black)
-            c.drawRect(x - w, top, x + w, bot, keyStroke)
+            c.drawRect(x - w, top, x + w, bot, outline)
             // Gold band across the upper part of the block.
             val bandTop = top + (bot - top) * 0.32f
             val bandBot = top + (bot - top) * 0.42f

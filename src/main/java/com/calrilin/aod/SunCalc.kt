@@ -97,10 +97,10 @@ object SunCalc {
         val dec = decl(l, 0.0)
         val ra = ra(l, 0.0)
         /**
-         * The double negative adds lon, so east longitudes are positive. h is the hour angle:
+         * Adding lon makes east longitudes positive. h is the hour angle:
          * sidereal time minus right ascension.
          */
-        val h = RAD * (280.16 + 360.9856235 * d) - -lon * RAD - ra
+        val h = RAD * (280.16 + 360.9856235 * d) + lon * RAD - ra
         val phi = lat * RAD
         val alt = asin(sin(phi) * sin(dec) + cos(phi) * cos(dec) * cos(h))
         /**
@@ -141,7 +141,7 @@ object SunCalc {
         val ra = ra(l, bt)
         val dec = decl(l, bt)
         val phi = lat * RAD
-        val h = RAD * (280.16 + 360.9856235 * d) - -lon * RAD - ra
+        val h = RAD * (280.16 + 360.9856235 * d) + lon * RAD - ra
         val altRaw = asin(sin(phi) * sin(dec) + cos(phi) * cos(dec) * cos(h))
         // atmospheric refraction correction (altitude clamped at the horizon)
         val h0 = if (altRaw < 0) 0.0 else altRaw
@@ -168,11 +168,11 @@ object SunCalc {
         val inc = atan2(cos(sdec) * sin(sra - ra), sin(sdec) * cos(dec) - cos(sdec) * sin(dec) * cos(sra - ra))
         val fraction = (1 + cos(phi2)) / 2
         // phase 0..1 (new -> first quarter -> full -> last quarter -> new)
-        val angle = 0.5 + (0.5 * phi2 * (if (inc < 0) -1 else 1)) / PI
+        val phase = 0.5 + (0.5 * phi2 * (if (inc < 0) -1 else 1)) / PI
         return Moon(
             alt = altDeg,
             az = az / RAD,
-            phase = angle,
+            phase = phase,
             fraction = fraction,
         )
     }

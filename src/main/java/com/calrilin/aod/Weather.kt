@@ -196,7 +196,7 @@ object Weather {
     /**
      * Rounds to the nearest whole degree before converting the digits, so 21.5 becomes 22.
      */
-    private fun Double.r(): String = Persian.digits(this.roundToInt().toString())
+    private fun Double.roundedDigits(): String = Persian.digits(this.roundToInt().toString())
 
     /** سلول جدول‌بندی‌شده‌ی نمایش پیش‌بینی. */
     private fun addCell(row: LinearLayout, act: Activity, text: String, weight: Float,
@@ -241,7 +241,7 @@ object Weather {
             text = if (now == null) "اطلاعات هنوز دریافت نشده (اینترنت لازم است)"
             else {
                 val k = kind(now.code)
-                "اکنون: ${emoji(k)}  ${now.temp.r()}°  ${desc(k)}"
+                "اکنون: ${emoji(k)}  ${now.temp.roundedDigits()}°  ${desc(k)}"
             }
             textSize = 17f; setTextColor(Color.WHITE); gravity = Gravity.CENTER
             setPadding(0, 6.dp(act), 0, 10.dp(act))
@@ -267,8 +267,8 @@ object Weather {
             // Weights 1.6, 1.3, 0.5 and 0.5 give the date and description cells most of the width.
             addCell(row, act, "$name  ${Persian.digits(jalali[2].toString())} ${Persian.months[jalali[1] - 1]}", 1.6f)
             addCell(row, act, "${emoji(kind(day.code))} ${desc(kind(day.code))}", 1.3f)
-            addCell(row, act, "${day.max.r()}°", 0.5f, Color.rgb(255, 176, 112), Gravity.CENTER)
-            addCell(row, act, "${day.min.r()}°", 0.5f, Color.rgb(140, 200, 255), Gravity.CENTER)
+            addCell(row, act, "${day.max.roundedDigits()}°", 0.5f, Color.rgb(255, 176, 112), Gravity.CENTER)
+            addCell(row, act, "${day.min.roundedDigits()}°", 0.5f, Color.rgb(140, 200, 255), Gravity.CENTER)
             box.addView(row)
         }
         // Shown only when forecast returned nothing, whether from no cache, another location or a

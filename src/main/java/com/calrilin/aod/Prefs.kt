@@ -69,11 +69,12 @@ class Prefs(ctx: Context) {
             sp.getFloat("my_lon", 51.389f).toDouble()) else Cities.legacy.getOrElse(idx) { Cities.legacy[0] }
         // Turns zero-width non-joiners into spaces and then drops all spaces, in the legacy name
         // and in each candidate, so a name written with either separator yields the same target.
-        val target = old.name.replace('\u200C', ' ').replace(" ", "")
+        fun squashed(name: String) = name.replace('\u200C', ' ').replace(" ", "")
+        val target = squashed(old.name)
         // An empty target, as for a custom location, skips name matching; a match also needs to
         // lie within 40 km of the old coordinates, so a same-named city far away is not chosen.
         if (target.isNotEmpty()) Cities.all(app).find {
-            it.name.replace('\u200C', ' ').replace(" ", "") == target && Cities.distKm(it.lat, it.lon, old.lat, old.lon) < 40
+            squashed(it.name) == target && Cities.distKm(it.lat, it.lon, old.lat, old.lon) < 40
         }?.let { setCity(it); return it }
         // Without a name match, the city nearest the old coordinates replaces the legacy value and
         // is persisted.
